@@ -274,7 +274,7 @@ public class TableModelImpl
         tee = tableModelListeners.elements();
         while (tee.hasMoreElements()) {
             TableModelListener tableModelListener = (TableModelListener) tee.nextElement();
-            tableModelListener.loadingTableFinished();
+            tableModelListener.savingTableFinished();
         }
         rs.closeRecordStore();
     }
