@@ -330,8 +330,13 @@ public class TableController implements CommandListener, // Any Non Item command
 				case Canvas.DOWN: // entering from the input field
 					// Operand selection only starts when focus arrives from the field after an
 					// edit command.
-					if (this.editModeEnabled)
+					if (this.editModeEnabled) {
 						this.enterEditMode();
+						// The cursor is still on the edited cell: no reference is inserted until it
+						// moves.
+						if (this.editMode)
+							return true;
+						}
 					break;
 				case Canvas.LEFT: // select last column
 					this.cursorCol = this.model.getColumnCount() - 1;
@@ -368,6 +373,11 @@ public class TableController implements CommandListener, // Any Non Item command
     		// Column as one letter from 'A', as in the view's header; rows are shown 1-based, so
     		// row 2 becomes "3".
     		neb.append((char) ('A' + this.getCursorCol())).append(Integer.toString(1 + this.getCursorRow()));
+    		// The field holds at most 20 characters; a reference that does not fit is not inserted.
+    		if (neb.length() + tail.length() > this.editField.getMaxSize()) {
+    			this.showWarning("Formula too long");
+    			return;
+    			}
     		this.editCaretPosEnd = neb.length();
     		neb.append(tail);
     		// write expression into model

@@ -226,7 +226,7 @@ public class TableModelImpl
         Enumeration tee = tableModelListeners.elements();
         while (tee.hasMoreElements()) {
             TableModelListener tableModelListener = (TableModelListener) tee.nextElement();
-            tableModelListener.savingTableStarted(2 + 1 + (getRowCount() + 1) * (getColumnCount() + 1));
+            tableModelListener.savingTableStarted(2 + getRowCount() * getColumnCount());
         }
 
         try {
@@ -320,6 +320,8 @@ public class TableModelImpl
                 if (threadBeforeThis != null && threadBeforeThis.isAlive()) {
                     threadBeforeThis.join();
                 }
+                // Dropping the finished predecessor keeps the chain of started passes from growing.
+                threadBeforeThis = null;
                 try {
                     // Probes the last cell; if the cell list is not yet full, the pass stops
                     // instead of failing partway through.

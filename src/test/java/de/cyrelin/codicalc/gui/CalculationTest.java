@@ -54,6 +54,18 @@ public class CalculationTest {
     }
 
     @Test
+    public void aCellThatDoesNotParseFailsOnlyTheFormulasThatReferToIt() {
+        phone.model.setRawInputAt(8, 13, "5");
+        phone.model.setRawInputAt(8, 14, "=I14+1");
+        phone.awaitResult("I15", "6");
+        phone.model.setRawInputAt(8, 13, "=1+");
+        assertEquals("raw: =1+", phone.model.getResultAt(8, 13));
+        assertResult("=2+2", "4");
+        phone.awaitConsole("Recalc: Cell I14 could not be parsed");
+        phone.model.setRawInputAt(8, 14, "");
+    }
+
+    @Test
     public void textAndNumbersWithoutEquals() {
         assertResult("-12", "-12");
         assertResult("1+2", "1+2");

@@ -40,7 +40,7 @@ public class CursorTest {
         phone.key(Canvas.DOWN);
         assertTrue(phone.key(Canvas.UP));
         assertTrue(phone.key(Canvas.LEFT));
-        assertEquals("=A1", phone.field.getString());
+        assertEquals("=", phone.field.getString());
         for (int col = 1; col < 10; col++) {
             phone.key(Canvas.RIGHT);
         }
@@ -51,6 +51,19 @@ public class CursorTest {
         assertTrue(phone.key(Canvas.DOWN));
         assertEquals("=J15", phone.field.getString());
         assertTrue(phone.controller.getEditMode());
+    }
+
+    @Test
+    public void aReferenceThatDoesNotFitTheFieldIsNotInserted() throws Exception {
+        Phone phone = Phone.startClean();
+        phone.moveTo("E2");
+        phone.command("Edit Cell");
+        phone.type("=sum(D2:D4)+D2*D3-9+");
+        phone.key(Canvas.DOWN);
+        phone.key(Canvas.LEFT);
+        assertAlert(phone, "Formula too long");
+        assertEquals("=sum(D2:D4)+D2*D3-9+", phone.field.getString());
+        assertEquals("=sum(D2:D4)+D2*D3-9+", phone.model.getRawInputAt(4, 1));
     }
 
     @Test

@@ -86,6 +86,7 @@ public class JobsTest {
         phone.type("=D2+");
         phone.key(Canvas.DOWN);
         assertTrue(phone.controller.getEditMode());
+        assertEquals("=D2+", phone.model.getRawInputAt(4, 1));
         phone.key(Canvas.LEFT);
         assertEquals("=D2+D2", phone.field.getString());
         phone.key(Canvas.DOWN);

@@ -47,7 +47,12 @@ public class CellReference implements CalcElement {
     		// Mark before evaluating so that a path leading back to this cell hits the check
     		// above.
     		calculating.put(this, this);
-    		result = getCellCalcElement().calc(calculatedValues, calculating);
+    		CalcElement element = getCellCalcElement();
+    		// A cell whose input does not parse has no element; only the formulas that refer to it fail.
+    		if (element == null) {
+    			throw new CalcException("Cell " + (char) ('A' + col) + (row + 1) + " could not be parsed");
+    		}
+    		result = element.calc(calculatedValues, calculating);
     		calculatedValues.put(this, result);
     	}
         // On the cached path this is the result field set by the earlier call.
