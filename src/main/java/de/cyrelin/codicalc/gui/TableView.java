@@ -15,12 +15,9 @@ import javax.microedition.lcdui.Item;
 public class TableView extends CustomItem {
 
     /** First visible row and column (scroll offsets) */
-    private int bottomRow = 0;
-    /**
-     * Despite the names, bottomRow and rightCol are the first visible row and column; getX and
-     * getY subtract them.
-     */
-    private int rightCol = 0;
+    private int topRow = 0;
+    /** getX and getY subtract them */
+    private int leftCol = 0;
     
     /** Pixel range displayed (at most) */
     private int viewHeight, viewWidth;
@@ -88,7 +85,7 @@ public class TableView extends CustomItem {
         	graphics.setColor(0, 0, 0);
 
         	// paint the rows' IDs to the left
-        	for (int rowID = this.bottomRow; rowID < this.model.getRowCount(); rowID++) {
+        	for (int rowID = this.topRow; rowID < this.model.getRowCount(); rowID++) {
 	        	graphics.drawString(Integer.toString(rowID + 1), 0, this.getY(rowID), Graphics.TOP | Graphics.LEFT);
 	        	// paint row breaks
 	        	graphics.drawLine(0, this.getY(rowID + 1), w, this.getY(rowID + 1));
@@ -97,7 +94,7 @@ public class TableView extends CustomItem {
     		graphics.drawLine(this.columnHeaderWidth - 1, 0, this.columnHeaderWidth - 1, h);
     		graphics.drawLine(this.columnHeaderWidth, 0, this.columnHeaderWidth, h);
         	// paint the columns' IDs to the top
-        	for (int colID = this.rightCol; colID < this.model.getColumnCount(); colID++) {
+        	for (int colID = this.leftCol; colID < this.model.getColumnCount(); colID++) {
 	        	graphics.drawChar((char) ('A' + colID), this.getX(colID) + this.cellWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 	        	// draw a break after column
 	        	graphics.drawLine(this.getX(colID + 1), 0, this.getX(colID + 1), h);
@@ -106,8 +103,8 @@ public class TableView extends CustomItem {
     		graphics.drawLine(0, this.rowHeaderHeight - 1, w, this.rowHeaderHeight - 1);
     		graphics.drawLine(0, this.rowHeaderHeight, w, this.rowHeaderHeight);
 			// contents
-    		for (int rowID = this.bottomRow; rowID < this.model.getRowCount(); rowID++) {
-	    		for (int colID = this.rightCol; colID < this.model.getColumnCount(); colID++) {
+    		for (int rowID = this.topRow; rowID < this.model.getRowCount(); rowID++) {
+	    		for (int colID = this.leftCol; colID < this.model.getColumnCount(); colID++) {
 					// Results are right-aligned at the next column's left edge.
 					graphics.drawString(model.getResultAt(colID, rowID), this.getX(colID + 1), this.getY(rowID), Graphics.TOP | Graphics.RIGHT);
 					}
@@ -175,28 +172,28 @@ public class TableView extends CustomItem {
     /**
      * At most one adjustment per call; columns are checked before rows, so a diagonal jump fixes
      * rows on a later call. Example: width 128, header 10, cell 29 gives (128-10)/29 = 4 columns;
-     * cursor column 5 with rightCol 0 needs 6*29+10 = 184 > 128, so rightCol becomes 5-4+1 = 2 and
+     * cursor column 5 with leftCol 0 needs 6*29+10 = 184 > 128, so leftCol becomes 5-4+1 = 2 and
      * column 5 starts at x 97.
      */
     protected boolean scrollTo(int colID, int rowID) {
 		// Check boundaries
-		if ((((colID - this.rightCol) + 1) * this.cellWidth) + this.columnHeaderWidth > this.contentWidth) {
-	        this.rightCol = Math.max(0, colID - (this.contentWidth - this.columnHeaderWidth) / this.cellWidth + 1);
+		if ((((colID - this.leftCol) + 1) * this.cellWidth) + this.columnHeaderWidth > this.contentWidth) {
+	        this.leftCol = Math.max(0, colID - (this.contentWidth - this.columnHeaderWidth) / this.cellWidth + 1);
 	        this.repaint();
 	        return true;
 			}	        
-		else if (colID < this.rightCol) {
-			this.rightCol = Math.max(0, colID);
+		else if (colID < this.leftCol) {
+			this.leftCol = Math.max(0, colID);
 			this.repaint();
 			return true;
 			}
-		 else if (((rowID - this.bottomRow) + 1) * this.cellHeight + this.rowHeaderHeight  > this.contentHeight) {
-			this.bottomRow = Math.max(0, rowID - (this.contentHeight - this.rowHeaderHeight) / this.cellHeight + 1);
+		 else if (((rowID - this.topRow) + 1) * this.cellHeight + this.rowHeaderHeight  > this.contentHeight) {
+			this.topRow = Math.max(0, rowID - (this.contentHeight - this.rowHeaderHeight) / this.cellHeight + 1);
 			this.repaint();
 			return true;
 			}
-		else if (rowID < this.bottomRow) {
-			this.bottomRow = Math.max(0, rowID);
+		else if (rowID < this.topRow) {
+			this.topRow = Math.max(0, rowID);
 			this.repaint();
 			return true;
 	    	}
@@ -215,15 +212,15 @@ public class TableView extends CustomItem {
     	}
 
     /**
-     * With rightCol 2, column 3 starts at 10 + 1*29 = 39; columns left of rightCol get x below the
+     * With leftCol 2, column 3 starts at 10 + 1*29 = 39; columns left of leftCol get x below the
      * header width.
      */
     public int getX(int colID) {
-    	return this.columnHeaderWidth + (colID - this.rightCol) * this.cellWidth;
+    	return this.columnHeaderWidth + (colID - this.leftCol) * this.cellWidth;
     	}
 
     public int getY(int rowID) {
-    	return this.rowHeaderHeight + (rowID - this.bottomRow) * this.cellHeight;
+    	return this.rowHeaderHeight + (rowID - this.topRow) * this.cellHeight;
     	}
 
 	/** Lets the controller request a repaint */
