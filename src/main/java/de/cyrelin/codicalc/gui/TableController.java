@@ -367,24 +367,24 @@ public class TableController implements CommandListener, // Any Non Item command
     	// "=A1+B3" with end 6; moving to C3 then yields "=A1+C3", not "=A1+B3C3".
     	if (this.getEditMode()) {
     		String content = this.editField.getString();
-    		String nep = content.substring(0, this.editCaretPosStart);
+    		String head = content.substring(0, this.editCaretPosStart);
     		String tail = content.substring(this.editCaretPosEnd);
-    		StringBuffer neb = new StringBuffer(nep);
+    		StringBuffer formula = new StringBuffer(head);
     		// Column as one letter from 'A', as in the view's header; rows are shown 1-based, so
     		// row 2 becomes "3".
-    		neb.append((char) ('A' + this.getCursorCol())).append(Integer.toString(1 + this.getCursorRow()));
+    		formula.append((char) ('A' + this.getCursorCol())).append(Integer.toString(1 + this.getCursorRow()));
     		// The field holds at most 20 characters; a reference that does not fit is not inserted.
-    		if (neb.length() + tail.length() > this.editField.getMaxSize()) {
+    		if (formula.length() + tail.length() > this.editField.getMaxSize()) {
     			this.showWarning("Formula too long");
     			return;
     			}
-    		this.editCaretPosEnd = neb.length();
-    		neb.append(tail);
+    		this.editCaretPosEnd = formula.length();
+    		formula.append(tail);
     		// write expression into model
-    		this.model.setRawInputAt(this.editCol, this.editRow, neb.toString());
-    		System.out.println("neb" + neb);
+    		this.model.setRawInputAt(this.editCol, this.editRow, formula.toString());
+    		System.out.println("neb" + formula);
     		// set new expression content.
-    		this.editField.setString(neb.toString());
+    		this.editField.setString(formula.toString());
     		}
     	else
 	    	// update input field with values from model
@@ -435,10 +435,10 @@ public class TableController implements CommandListener, // Any Non Item command
         display.setCurrent(progressForm);
     	}
 
-    public void loadedRecord(int bodyLength) {
+    public void loadedRecord(int record) {
         // Only valid after loadingTableStarted; before that progressBar is null. MIDP Gauge clamps
         // values above the maximum.
-        progressBar.setValue(bodyLength);
+        progressBar.setValue(record);
     	}
 
     public void loadingTableFinished() {
@@ -458,9 +458,9 @@ public class TableController implements CommandListener, // Any Non Item command
         display.setCurrent(form);
     	}
 
-    public void savedRecord(int bodyLength) {
+    public void savedRecord(int record) {
         // Only valid after savingTableStarted; before that progressBar is null.
-        progressBar.setValue(bodyLength);
+        progressBar.setValue(record);
     	}
 
     public void savingTableFinished() {

@@ -152,9 +152,9 @@ public class TableView extends CustomItem {
 			return stillTraversed;
 	    	}
 	    else {
-	        boolean scrolledTo = this.controller.traverse(dir, viewportWidth, viewportHeight, visRect);
+	        boolean traversedIn = this.controller.traverse(dir, viewportWidth, viewportHeight, visRect);
 	        rebuildVisRect(visRect);
-	        return scrolledTo;
+	        return traversedIn;
 	    	}
 		}
 

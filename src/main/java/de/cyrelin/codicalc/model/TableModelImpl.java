@@ -142,14 +142,14 @@ public class TableModelImpl
         // table.
         RecordStore rs = RecordStore.openRecordStore(DEFAULT_STORE, false, RecordStore.AUTHMODE_ANY, true);
         try {
-            Enumeration tee = tableModelListeners.elements();
-            while (tee.hasMoreElements()) {
-                TableModelListener tableModelListener = (TableModelListener) tee.nextElement();
+            Enumeration listeners = tableModelListeners.elements();
+            while (listeners.hasMoreElements()) {
+                TableModelListener tableModelListener = (TableModelListener) listeners.nextElement();
                 tableModelListener.loadingTableStarted(rs.getNumRecords());
             }
 
-            byte gresNavRec[] = rs.getRecord(1);
-            ByteArrayInputStream bais = new ByteArrayInputStream(gresNavRec);
+            byte headerRecord[] = rs.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(headerRecord);
             DataInputStream dis = new DataInputStream(bais);
             // The header string is read but never compared; only the version numbers are checked.
             dis.readUTF();
@@ -165,9 +165,9 @@ public class TableModelImpl
                     // Record ids start at 1. Record 1 is the header, record 2 holds the dimensions
                     // and is not read here, and cells start at 3. For example, col 2, row 1 gives
                     // 3 + 1*10 + 2 = 15.
-                    byte nav[] = rs.getRecord(2 + 1 + row * getColumnCount() + col);
+                    byte cellRecord[] = rs.getRecord(2 + 1 + row * getColumnCount() + col);
 
-                    bais = new ByteArrayInputStream(nav);
+                    bais = new ByteArrayInputStream(cellRecord);
                     dis = new DataInputStream(bais);
                     int colCheck = dis.readInt();
                     int rowCheck = dis.readInt();
@@ -180,9 +180,9 @@ public class TableModelImpl
                     // recalculation.
                     TableCellImpl cell = new TableCellImpl(this, col, row, dis.readUTF());
                     cells.addElement(cell);
-                    tee = tableModelListeners.elements();
-                    while (tee.hasMoreElements()) {
-                        TableModelListener tableModelListener = (TableModelListener) tee.nextElement();
+                    listeners = tableModelListeners.elements();
+                    while (listeners.hasMoreElements()) {
+                        TableModelListener tableModelListener = (TableModelListener) listeners.nextElement();
                         tableModelListener.loadedRecord(2 + 1 + row * getColumnCount() + col);
                     }
                 }
@@ -202,7 +202,7 @@ public class TableModelImpl
         }
         rs.closeRecordStore();
 
-        Enumeration tee = tableModelListeners.elements();
+        Enumeration listeners = tableModelListeners.elements();
 
         // The recalculation starts before listeners hear that loading finished, and it runs
         // concurrently with them.
@@ -210,8 +210,8 @@ public class TableModelImpl
         RecalcThread calcThread = new RecalcThread(this);
         calcThread.start();
 
-        while (tee.hasMoreElements()) {
-            TableModelListener tableModelListener = (TableModelListener) tee.nextElement();
+        while (listeners.hasMoreElements()) {
+            TableModelListener tableModelListener = (TableModelListener) listeners.nextElement();
             tableModelListener.loadingTableFinished();
         }
 
@@ -223,9 +223,9 @@ public class TableModelImpl
     public void store()
             throws RecordStoreException, IOException {
 
-        Enumeration tee = tableModelListeners.elements();
-        while (tee.hasMoreElements()) {
-            TableModelListener tableModelListener = (TableModelListener) tee.nextElement();
+        Enumeration listeners = tableModelListeners.elements();
+        while (listeners.hasMoreElements()) {
+            TableModelListener tableModelListener = (TableModelListener) listeners.nextElement();
             tableModelListener.savingTableStarted(2 + getRowCount() * getColumnCount());
         }
 
@@ -264,16 +264,16 @@ public class TableModelImpl
                 data = baos.toByteArray();
                 rs.addRecord(data, 0, data.length);
                 baos.reset();
-                tee = tableModelListeners.elements();
-                while (tee.hasMoreElements()) {
-                    TableModelListener tableModelListener = (TableModelListener) tee.nextElement();
+                listeners = tableModelListeners.elements();
+                while (listeners.hasMoreElements()) {
+                    TableModelListener tableModelListener = (TableModelListener) listeners.nextElement();
                     tableModelListener.savedRecord(2 + 1 + row * getColumnCount() + col);
                 }
             }
         }
-        tee = tableModelListeners.elements();
-        while (tee.hasMoreElements()) {
-            TableModelListener tableModelListener = (TableModelListener) tee.nextElement();
+        listeners = tableModelListeners.elements();
+        while (listeners.hasMoreElements()) {
+            TableModelListener tableModelListener = (TableModelListener) listeners.nextElement();
             tableModelListener.savingTableFinished();
         }
         rs.closeRecordStore();
@@ -354,9 +354,9 @@ public class TableModelImpl
                     }
                 }
                 // Listeners are notified once per pass, on this background thread.
-                Enumeration tee = model.tableModelListeners.elements();
-                while (tee.hasMoreElements()) {
-                    TableModelListener tableModelListener = (TableModelListener) tee.nextElement();
+                Enumeration listeners = model.tableModelListeners.elements();
+                while (listeners.hasMoreElements()) {
+                    TableModelListener tableModelListener = (TableModelListener) listeners.nextElement();
                     tableModelListener.cellsContentChanged(model);
                 }
             } catch (Throwable t) {
