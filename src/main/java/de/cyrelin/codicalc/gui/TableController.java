@@ -253,8 +253,6 @@ public class TableController implements CommandListener, // Any Non Item command
 		// the matrix is left, except during operand selection, where the cursor stays put.
 		if (this.traversedIn) {
 	    	// traverse in cell matrix
-	    	int oldCursorCol = cursorCol;
-	    	int oldCursorRow = cursorRow;
 	    	// A border hit returns before refreshEditField, so neither the cursor nor the field
 	    	// changes.
 	    	switch (dir) {

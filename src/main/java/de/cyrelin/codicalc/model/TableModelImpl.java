@@ -126,8 +126,7 @@ public class TableModelImpl
 
         // While loading, each new cell would otherwise start its own thread.
         if (!tableLoading) {
-            RecalcThread calcThread = new RecalcThread(this);
-            calcThread.start();
+            new RecalcThread(this).start();
         }
     }
 
@@ -191,8 +190,7 @@ public class TableModelImpl
             // The cell list may be only partly filled here; the recalc thread checks for that and
             // aborts.
             tableLoading = false;
-            RecalcThread calcThread = new RecalcThread(this);
-            calcThread.start();
+            new RecalcThread(this).start();
 
             rs.closeRecordStore();
             throw rse;
@@ -207,8 +205,7 @@ public class TableModelImpl
         // The recalculation starts before listeners hear that loading finished, and it runs
         // concurrently with them.
         tableLoading = false;
-        RecalcThread calcThread = new RecalcThread(this);
-        calcThread.start();
+        new RecalcThread(this).start();
 
         while (listeners.hasMoreElements()) {
             TableModelListener tableModelListener = (TableModelListener) listeners.nextElement();

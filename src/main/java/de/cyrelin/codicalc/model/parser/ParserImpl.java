@@ -335,7 +335,7 @@ public class ParserImpl implements Parser {
 				// The loop's last i-- already stepped past the operator, so i starts at the token
 				// before it.
 				for (; i >= 0; i--) {
-					s1.insert(0, (String) partStrings.elementAt(i));
+					s1.insert(0, partStrings.elementAt(i));
 				}
 			    // The two sides are parsed recursively; a side with no operator ends as a single
 			    // token.
@@ -356,30 +356,29 @@ public class ParserImpl implements Parser {
 		   		throw new ParseException("Internal error while parsing:"+s);
 			}
 
-            Object o = partStrings.elementAt(0);
+            String token = (String) partStrings.elementAt(0);
 			// A single token ending in ')' is either a bracketed expression, which is unwrapped
 			// and reparsed, or a call written as name(args).
-			if (((String) o).charAt(((String) o).length()-1) == ')') {
-                if (((String) o).charAt(0) == '(') {
-		            return parseFormula(((String) o).substring(1, ((String) o).length()-1));
+			if (token.charAt(token.length()-1) == ')') {
+                if (token.charAt(0) == '(') {
+		            return parseFormula(token.substring(1, token.length()-1));
                 } else {
 
                     // function call
-                    String q = (String) o;
-                    int bracketPos = q.indexOf('(');
+                    int bracketPos = token.indexOf('(');
 
-                    return parseFunction(q.substring(0, bracketPos),
-                        q.substring(bracketPos+1, q.length()-1));
+                    return parseFunction(token.substring(0, bracketPos),
+                        token.substring(bracketPos+1, token.length()-1));
                 }
 		    } else {
                 try {
                     // A token starting with a digit must be a whole int; anything else is read as
                     // a cell reference.
-                    if (Character.isDigit(((String) o).charAt(0))) {
-                        return new IntegerConstant(Integer.parseInt((String) o));
+                    if (Character.isDigit(token.charAt(0))) {
+                        return new IntegerConstant(Integer.parseInt(token));
                     } else
                     {
-                        return parseCellReference(((String) o));
+                        return parseCellReference(token);
                     }
                 } catch (NumberFormatException e) {
                     throw new ParseException("Could not parse "+s);
@@ -489,7 +488,7 @@ public class ParserImpl implements Parser {
             // One column letter, then a 1-based row: "B3" gives col 1, row 2. A missing or
             // non-numeric row throws NumberFormatException.
             int row = Integer.parseInt(ref.substring(1))-1;
-            int col = Character.toUpperCase(ref.charAt(0))-65;
+            int col = Character.toUpperCase(ref.charAt(0))-'A';
             return(new CellReference(cell.getTableModel(), col, row));
         }
 	}
