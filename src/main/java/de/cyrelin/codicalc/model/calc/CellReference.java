@@ -48,7 +48,8 @@ public class CellReference implements CalcElement {
     		// above.
     		calculating.put(this, this);
     		CalcElement element = getCellCalcElement();
-    		// A cell whose input does not parse has no element; only the formulas that refer to it fail.
+    		// A cell whose input does not parse has no element; only the formulas that refer to it
+    		// fail.
     		if (element == null) {
     			throw new CalcException("Cell " + (char) ('A' + col) + (row + 1) + " could not be parsed");
     		}
